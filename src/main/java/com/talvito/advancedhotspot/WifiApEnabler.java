@@ -90,8 +90,8 @@ public class WifiApEnabler {
         mNotSupport = !(mWifiConfigInterface.ifHotspotSupported());
         mDisabled = !(mWifiConfigInterface.ifOpeningSupported());
         try{
-            setWifiApEnabled = WifiManager.class.getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
             getWifiApState = WifiManager.class.getMethod("getWifiApState");
+            setWifiApEnabled = WifiManager.class.getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
         }catch(NoSuchMethodException e)
         {
         }
