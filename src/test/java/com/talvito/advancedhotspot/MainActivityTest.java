@@ -91,11 +91,11 @@ public class MainActivityTest {
     @Test
     public void broadcastsKeepTheCheckboxInStep() {
         MainActivity activity = start(null);
-        TextView onoff = (TextView) activity.findViewById(R.id.onoff);
+        CheckBox onoff = (CheckBox) activity.findViewById(R.id.onoff);
 
         hotspot().setWifiApState(WifiApEnabler.WIFI_AP_STATE_ENABLED);
         idle();
-        assertTrue(((CheckBox) onoff).isChecked());
+        assertTrue(onoff.isChecked());
         assertTrue(onoff.isEnabled());
 
         hotspot().setWifiApState(WifiApEnabler.WIFI_AP_STATE_ENABLING);
