@@ -469,9 +469,9 @@ public class MainActivity extends ActionBarActivity
 
     /**
      * One watcher serves both fields, so each edit re-evaluates SSID and password together. With a
-     * stored configuration a field counts as changed when it differs from the stored value;
-     * without one, when it is non-empty. Example: stored SSID "Home", user types "Home2": bit 0 is
-     * set; deleting the "2" clears it again.
+     * stored configuration a field counts as changed when it differs from the stored value, a
+     * missing key reading as empty; without one, when it is non-empty. Example: stored SSID
+     * "Home", user types "Home2": bit 0 is set; deleting the "2" clears it again.
      */
     @Override
     public void afterTextChanged(Editable editable) {
@@ -489,7 +489,7 @@ public class MainActivity extends ActionBarActivity
                 configChanged.clear(CONFIG_CHANGED_SSID);
             }
 
-            if(password != null && !password.equals(mWifiConfig.preSharedKey))
+            if(password != null && !password.equals(mWifiConfig.preSharedKey == null ? "" : mWifiConfig.preSharedKey))
             {
                 configChanged.set(CONFIG_CHANGED_PASSWORD);
             }
@@ -639,8 +639,9 @@ public class MainActivity extends ActionBarActivity
 
     /**
      * Returns false without saving when validation fails or the reflective call throws, and then
-     * the change bits stay set. Otherwise mWifiConfig becomes the edited configuration, the bits
-     * are cleared whatever the setter returned, and the setter's boolean is returned.
+     * the change bits and mWifiConfig stay as they were. Otherwise mWifiConfig becomes the edited
+     * configuration, the bits are cleared whatever the setter returned, and the setter's boolean
+     * is returned.
      */
     private boolean saveCurrentConfiguration()
     {
@@ -651,17 +652,18 @@ public class MainActivity extends ActionBarActivity
 
         boolean ret = false;
         
-        mWifiConfig = getConfig();
+        WifiConfiguration config = getConfig();
 
-        if (mWifiConfig != null) {
+        if (config != null) {
             try{
-                boolean result = (Boolean)setWifiApConfiguration.invoke(mWifiManager, mWifiConfig);
+                boolean result = (Boolean)setWifiApConfiguration.invoke(mWifiManager, config);
                 ret = result;
             }catch(InvocationTargetException e) {
                 return false;
             }catch(IllegalAccessException ee) {
                 return false;
             }
+            mWifiConfig = config;
         
             configChanged.clear(CONFIG_CHANGED_SSID);
             configChanged.clear(CONFIG_CHANGED_SECURITY);

@@ -2,10 +2,10 @@
  * Tracks and toggles the device's Wi-Fi access point through hidden WifiManager methods found by
  * reflection, keeping a checkbox and a warning text in step with it. The constructor asks
  * WifiConfigInterface whether hotspots are supported and whether the app may open one, and
- * registers a receiver for access point state and airplane mode broadcasts. Each state broadcast
+ * prepares a receiver for access point state and airplane mode broadcasts. Each state broadcast
  * updates the checkbox, when toggling is allowed, and is forwarded to the caller's Handler as a
- * WIFI_AP_STATE_CHANGED message whose obj is the boxed state. resume() sets the initial checkbox
- * and text.
+ * WIFI_AP_STATE_CHANGED message whose obj is the boxed state. resume() registers the receiver
+ * and sets the initial checkbox and text; pause() unregisters it.
  */
 package com.talvito.advancedhotspot;
 
@@ -98,9 +98,6 @@ public class WifiApEnabler {
 
         mIntentFilter = new IntentFilter(WIFI_AP_STATE_CHANGED_ACTION);
         mIntentFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-        // Registered in the constructor, so broadcasts arrive from construction on, before
-        // resume() is called.
-        mContext.registerReceiver(mReceiver, mIntentFilter);
     }
 
     /**
@@ -108,6 +105,7 @@ public class WifiApEnabler {
      * the text explains whether hotspots are unsupported or only cannot be opened.
      */
     public void resume() {
+        mContext.registerReceiver(mReceiver, mIntentFilter);
         if(!mDisabled)
         {
             enableWifiCheckBox();
@@ -131,6 +129,7 @@ public class WifiApEnabler {
     }
 
     public void pause() {
+        mContext.unregisterReceiver(mReceiver);
     }
 
     public boolean getNotSupport() {
@@ -158,9 +157,13 @@ public class WifiApEnabler {
     /**
      * Station Wi-Fi is switched off first when enabling, if it is on or turning on. The reflective
      * call passes a null configuration. A true result disables the checkbox until a state
-     * broadcast re-enables it; reflection errors leave ret false and the checkbox untouched.
+     * broadcast re-enables it; reflection errors leave ret false and the checkbox untouched. Without
+     * setWifiApEnabled nothing is done.
      */
     public void setSoftapEnabled(boolean enable) {
+        if (setWifiApEnabled == null) {
+            return;
+        }
         final ContentResolver cr = mContext.getContentResolver();
         /**
          * Disable Wifi if enabling tethering
@@ -217,9 +220,12 @@ public class WifiApEnabler {
     }
 
     /**
-     * Any reflection error is reported as WIFI_AP_STATE_FAILED.
+     * Any reflection error, a missing getWifiApState included, is reported as WIFI_AP_STATE_FAILED.
      */
     public int getWifiApState() {
+        if (getWifiApState == null) {
+            return WIFI_AP_STATE_FAILED;
+        }
         try{
             int ret = (Integer)getWifiApState.invoke(mWifiManager);
             return ret;

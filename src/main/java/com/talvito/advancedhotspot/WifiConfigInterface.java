@@ -217,11 +217,11 @@ public class WifiConfigInterface {
 	}
 	
 	private Bundle systemGetExtraConfig(int cmd, int subCmd, Bundle data) {
-		Bundle ret = null;
+		Bundle ret = new Bundle();
 
 		if (zteAdvancedInterfaceSupported) {
 			try {
-				// Returns null when the interface is unsupported or the call fails.
+				// Returns an empty bundle when the interface is unsupported or the call fails.
 				ret = (Bundle) getExtraConfig.invoke(mWifiManager, cmd, subCmd, data);
 			} catch (InvocationTargetException e) {
 			} catch (IllegalAccessException e) {
@@ -235,8 +235,8 @@ public class WifiConfigInterface {
 	}
 	
 	public boolean getHidden() {
-		// Callers must check the matching is...Supported flag first: a null bundle from
-		// systemGetExtraConfig throws here, and so do the other getters.
+		// Callers must check the matching is...Supported flag first; an empty bundle from a failed
+		// systemGetExtraConfig reads as the default here and in the other getters.
 		Bundle data = systemGetExtraConfig(CMD_AP, SUB_CMD_AP_HIDDEN_SSID, null);
 		return data.getBoolean(VALUE_AP_BOOLEAN_HIDDEN_SSID);
 	}
@@ -268,7 +268,8 @@ public class WifiConfigInterface {
 	
 	public int getMaxClients() {
 		Bundle data = systemGetExtraConfig(CMD_AP, SUB_CMD_AP_MAX_CLIENTS, null);
-		return data.getInt(VALUE_AP_INTEGER_MAX_CLIENTS);
+		// A missing count reads as 1, the first entry of the one-based client list.
+		return data.getInt(VALUE_AP_INTEGER_MAX_CLIENTS, 1);
 	}
 	
 	public boolean setMaxClients(int clients) {

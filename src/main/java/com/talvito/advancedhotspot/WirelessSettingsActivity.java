@@ -128,6 +128,7 @@ public class WirelessSettingsActivity extends PreferenceActivity implements
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		// Dispatch uses the title resource rather than the key, so each preference's title must
 		// stay unique and match these strings.
+		boolean ret = true;
 		switch (preference.getTitleRes()) {
 		case R.string.pref_channel:
 			String channelValueStr = (String) newValue;
@@ -135,15 +136,17 @@ public class WirelessSettingsActivity extends PreferenceActivity implements
 					.findIndexOfValue(channelValueStr);
 			// The index of the chosen entry, not its value string, is sent as the channel; this
 			// mirrors the setValueIndex call in syncWithConfigurations.
-			mWifiConfigInterface.setChannel(channelValue);
-			channel.setSummary(channelValueStr);
+			ret = mWifiConfigInterface.setChannel(channelValue);
+			if (ret)
+				channel.setSummary(channelValueStr);
 			break;
 
 		case R.string.pref_hidden:
 			boolean hiddenValue = (Boolean) newValue;
-			mWifiConfigInterface.setHidden(hiddenValue);
-			hidden.setSummary(hiddenValue ? R.string.pref_hidden_true
-					: R.string.pref_hidden_false);
+			ret = mWifiConfigInterface.setHidden(hiddenValue);
+			if (ret)
+				hidden.setSummary(hiddenValue ? R.string.pref_hidden_true
+						: R.string.pref_hidden_false);
 			break;
 
 		case R.string.pref_max_clients:
@@ -151,8 +154,9 @@ public class WirelessSettingsActivity extends PreferenceActivity implements
 			String clientsValueStr = (String) newValue;
 			int clientsValue = ((ListPreference) preference)
 					.findIndexOfValue(clientsValueStr) + 1;
-			mWifiConfigInterface.setMaxClients(clientsValue);
-			maxClients.setSummary(clientsValueStr);
+			ret = mWifiConfigInterface.setMaxClients(clientsValue);
+			if (ret)
+				maxClients.setSummary(clientsValueStr);
 			break;
 			
 		case R.string.pref_max_power:
@@ -161,14 +165,14 @@ public class WirelessSettingsActivity extends PreferenceActivity implements
 			// 0 for minimum wifi power, 1 for maximum wifi power
 			int powerValue = ((ListPreference) preference)
 					.findIndexOfValue(powerValueStr);
-			mWifiConfigInterface.setMaxPower(powerValue == 1);
-			maxPower.setSummary(powerValueStr);
+			ret = mWifiConfigInterface.setMaxPower(powerValue == 1);
+			if (ret)
+				maxPower.setSummary(powerValueStr);
 			break;
 		default:
 			break;
 		}
-		// The change is always accepted, even when the system call fails, so the shown value can
-		// differ from the device state until the next resume.
-		return true;
+		// A failed system call rejects the change, so the shown value stays the device's.
+		return ret;
 	}
 }

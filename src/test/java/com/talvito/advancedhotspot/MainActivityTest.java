@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -71,6 +72,11 @@ public class MainActivityTest {
         edit(activity, R.id.ssid, "Home");
         assertStatus(activity, R.string.config_change_no_change, Color.BLUE);
         assertEquals(View.INVISIBLE, saveAndRestart.getVisibility());
+
+        MainActivity open = start(stored("Cafe", null, WifiConfiguration.KeyMgmt.NONE));
+        edit(open, R.id.ssid, "Cafe2");
+        edit(open, R.id.ssid, "Cafe");
+        assertStatus(open, R.string.config_change_no_change, Color.BLUE);
     }
 
     @Test
@@ -89,9 +95,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void hotspotSwitchAndSaveAndRestartWithoutSetWifiApEnabled() {
+        MainActivity activity = start(stored("Home", "secret123", WPA2_PSK));
+        activity.findViewById(R.id.onoff).performClick();
+        assertTrue(wifiManager.isWifiEnabled());
+        assertEquals(WifiApEnabler.WIFI_AP_STATE_DISABLED, wifiManager.getWifiApState());
+
+        hotspot().setWifiApState(WifiApEnabler.WIFI_AP_STATE_ENABLED);
+        idle();
+        edit(activity, R.id.ssid, "Office");
+        activity.findViewById(R.id.save_and_restart).performClick();
+        assertEquals("Office", wifiManager.getWifiApConfiguration().SSID);
+    }
+
+    @Test
     public void broadcastsKeepTheCheckboxInStep() {
-        MainActivity activity = start(null);
-        CheckBox onoff = (CheckBox) activity.findViewById(R.id.onoff);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        CheckBox onoff = (CheckBox) controller.get().findViewById(R.id.onoff);
 
         hotspot().setWifiApState(WifiApEnabler.WIFI_AP_STATE_ENABLED);
         idle();
@@ -109,6 +130,15 @@ public class MainActivityTest {
         app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
         idle();
         assertFalse(onoff.isEnabled());
+
+        controller.pause().stop();
+        hotspot().setWifiApState(WifiApEnabler.WIFI_AP_STATE_ENABLED);
+        idle();
+        assertFalse(onoff.isChecked());
+        controller.restart().resume();
+        hotspot().setWifiApState(WifiApEnabler.WIFI_AP_STATE_ENABLED);
+        idle();
+        assertTrue(onoff.isChecked());
     }
 
     @Test
