@@ -118,8 +118,7 @@ public class MainActivity extends ActionBarActivity
                 if(mWifiApEnabler.getDisabled() && (state == WifiApEnabler.WIFI_AP_STATE_ENABLING || state == WifiApEnabler.WIFI_AP_STATE_DISABLING))
                 {
                     try{
-                        WifiConfiguration ret = (WifiConfiguration)getWifiApConfiguration.invoke(mWifiManager);
-                        mWifiConfigEffective = ret;
+                        mWifiConfigEffective = (WifiConfiguration)getWifiApConfiguration.invoke(mWifiManager);
                     }catch(InvocationTargetException e) {
                     }catch(IllegalAccessException ee) {
                     }
@@ -134,7 +133,7 @@ public class MainActivity extends ActionBarActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(com.talvito.advancedhotspot.R.layout.activity_main);
+        setContentView(R.layout.activity_main);
 
         mWifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
         mEnableWifiAp = (CheckBox)findViewById(R.id.onoff);
@@ -148,8 +147,7 @@ public class MainActivity extends ActionBarActivity
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        boolean localType = ((CheckBox)v).isChecked();
-                        mWifiApEnabler.setSoftapEnabled(localType);
+                        mWifiApEnabler.setSoftapEnabled(((CheckBox)v).isChecked());
                     }
                 }
             );
@@ -656,8 +654,7 @@ public class MainActivity extends ActionBarActivity
 
         if (config != null) {
             try{
-                boolean result = (Boolean)setWifiApConfiguration.invoke(mWifiManager, config);
-                ret = result;
+                ret = (Boolean)setWifiApConfiguration.invoke(mWifiManager, config);
             }catch(InvocationTargetException e) {
                 return false;
             }catch(IllegalAccessException ee) {
