@@ -10,7 +10,6 @@
 package com.talvito.advancedhotspot;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -164,7 +163,6 @@ public class WifiApEnabler {
         if (setWifiApEnabled == null) {
             return;
         }
-        final ContentResolver cr = mContext.getContentResolver();
         /**
          * Disable Wifi if enabling tethering
          */
@@ -175,8 +173,7 @@ public class WifiApEnabler {
             mWifiManager.setWifiEnabled(false);
         }
         try{
-            boolean result = (Boolean)setWifiApEnabled.invoke(mWifiManager, null, enable);
-            ret = result;
+            ret = (Boolean)setWifiApEnabled.invoke(mWifiManager, null, enable);
         }catch(InvocationTargetException e) {
         }catch(IllegalAccessException ee) {
         }
@@ -227,8 +224,7 @@ public class WifiApEnabler {
             return WIFI_AP_STATE_FAILED;
         }
         try{
-            int ret = (Integer)getWifiApState.invoke(mWifiManager);
-            return ret;
+            return (Integer)getWifiApState.invoke(mWifiManager);
         }catch(InvocationTargetException e) {
             return WIFI_AP_STATE_FAILED;
         }catch(IllegalAccessException ee) {
